@@ -1,0 +1,41 @@
+package app.res;
+
+public abstract class AttrIds {
+  public static int attrFlag1 = 2130903748;
+  public static int attrFlag2 = 2130903749;
+  public static int attrFlag3 = 2130903916;
+  public static int attrFlag4 = 2130903953;
+  public static int attrFlag5 = 2130903955;
+  public static int attrFlag6 = 2130903982;
+  public static int attrFlag7 = 2130903983;
+  public static int attrFlag8 = 2130904028;
+  public static int attrFlag9 = 2130904156;
+  public static int attrFlag10 = 2130904220;
+  public static int attrFlag11 = 2130904221;
+  public static int attrValue1 = 2130903044;
+  public static int attrValue2 = 2130903045;
+  public static int attrValue3 = 2130903047;
+  public static int attrValue4 = 2130903051;
+  public static int attrValue5 = 2130903052;
+  public static int attrValue6 = 2130903066;
+  public static int attrValue7 = 2130903070;
+  public static int attrValue8 = 2130903073;
+  public static int attrValue9 = 2130903074;
+  public static int attrValue10 = 2130903082;
+  public static int attrValue11 = 2130903083;
+  public static int attrValue12 = 2130903084;
+  public static int attrValue13 = 2130903102;
+  public static int attrValue14 = 2130903191;
+  public static int attrValue15 = 2130903218;
+  public static int attrValue16 = 2130903229;
+  public static int attrValue17 = 2130903284;
+  public static int attrValue18 = 2130903286;
+  public static int attrValue19 = 2130903288;
+  public static int attrValue20 = 2130903289;
+  public static int attrValue21 = 2130903290;
+  public static int attrValue22 = 2130903340;
+  public static int attrValue23 = 2130903420;
+  public static int attrValue24 = 2130903447;
+  public static int attrValue25 = 2130903453;
+  public static int attrValue26 = 2130903604;
+}

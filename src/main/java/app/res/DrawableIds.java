@@ -1,0 +1,46 @@
+package app.res;
+
+public abstract class DrawableIds {
+    public static int drawableFlag1 = 2131231105;
+  public static int drawableFlag2 = 2131231106;
+  public static int drawableFlag3 = 2131231107;
+  public static int drawableFlag4 = 2131231108;
+  public static int drawableFlag5 = 2131231109;
+  public static int drawableFlag6 = 2131231115;
+  public static int drawableFlag7 = 2131231128;
+  public static int drawableFlag8 = 2131231131;
+  public static int drawableFlag9 = 2131231148;
+  public static int drawableFlag10 = 2131231149;
+  public static int drawableFlag11 = 2131231168;
+  public static int drawableFlag12 = 2131231169;
+  public static int drawableFlag13 = 2131231182;
+  public static int drawableFlag14 = 2131231183;
+  public static int drawableFlag15 = 2131231184;
+  public static int drawableFlag16 = 2131231187;
+  public static int drawableValue1 = 2131230771;
+  public static int drawableValue2 = 2131230772;
+  public static int drawableValue3 = 2131230773;
+  public static int drawableValue4 = 2131230776;
+  public static int drawableValue5 = 2131230777;
+  public static int drawableValue6 = 2131230779;
+  public static int drawableValue7 = 2131230783;
+  public static int drawableValue8 = 2131230785;
+  public static int drawableValue9 = 2131230786;
+  public static int drawableValue10 = 2131230793;
+  public static int drawableValue11 = 2131230820;
+  public static int drawableValue12 = 2131230847;
+  public static int drawableValue13 = 2131230848;
+  public static int drawableValue14 = 2131230856;
+  public static int drawableValue15 = 2131230857;
+  public static int drawableValue16 = 2131230863;
+  public static int drawableValue17 = 2131230894;
+  public static int drawableValue18 = 2131230926;
+  public static int drawableValue19 = 2131230990;
+  public static int drawableValue20 = 2131231065;
+  public static int drawableValue21 = 2131231096;
+  public static int drawableValue22 = 2131231097;
+  public static int drawableValue23 = 2131231098;
+  public static int drawableValue24 = 2131231102;
+  public static int drawableValue25 = 2131231103;
+  public static int drawableValue26 = 2131231104;
+}
