@@ -53,12 +53,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // FLAG_ONE_SHOT lets the tap fire only once, and request code 0 means every notification
         // reuses the same PendingIntent slot.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
-        mBuilder.u(Drawables.notificationIcon)
-                .z(1)
-                .j(body)
+        mBuilder.setSmallIcon(Drawables.notificationIcon)
+                .setPriority(1)
+                .setContentText(body)
                 .setSound(sounduri)
-                .s(0)
-                .i(resultPendingIntent);
+                .setDefaults(0)
+                .setContentIntent(resultPendingIntent);
 
         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
         // Without POST_NOTIFICATIONS granted the message is silently dropped; nothing is queued or
@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // Fixed id 1 means each new message replaces the previous notification rather than
         // stacking.
-        mNotificationManager.notify(1, mBuilder.b());
+        mNotificationManager.notify(1, mBuilder.build());
     }
 
     private void createNotificationChannel2() {

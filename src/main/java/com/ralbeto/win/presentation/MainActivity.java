@@ -51,26 +51,26 @@ import databinding.ActivityMainBinding;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.StringChecks;
+import android.text.TextUtils;
 
 import helpers.LinkUtils;
-import helpers.HttpClients;
+import util.HttpClients;
 import helpers.PostTask;
-import helpers.PrefsStore;
+import util.Prefs;
 import helpers.ProxyUtils;
 
-import http.ApiClient;
-import http.ApiRequest;
-import http.ApiRequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import logging.Logger;
+import log.AppLog;
 
 public class MainActivity extends AppCompatActivity {
     private ActivityMainBinding binding;
     private CookieManager cookieManager;
     private String cameraPhotoPath;
     private ValueCallback filePathCallback;
-    private PrefsStore prefs;
+    private Prefs prefs;
     private Uri deepLinkUri = null;
 
     String uid;
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageCommitVisible(WebView view, String url) {
                 super.onPageCommitVisible(view, url);
-                Logger.log("Commit url: " + url);
+                AppLog.d("Commit url: " + url);
                 Uri parsed_url = Uri.parse(url);
                 String host = parsed_url.getHost();
                 if (!committed && host.equals(homeHost)) {
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                Logger.log("Finish url: " + url);
+                AppLog.d("Finish url: " + url);
                 Uri parsed_url = Uri.parse(url);
                 String host = parsed_url.getHost();
                 if (!committed && host.equals(homeHost)) {
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap favicon) {
-                Logger.log("Start url: " + s);
+                AppLog.d("Start url: " + s);
                 int delay_after_fail_proxy = 15000;
                 committed = false;
                 if (proxyState == 1 && startMode == 0) {
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
                     webView.postDelayed(new Runnable() {
                         public void run() {
                             if (proxyPending) {
-                                Logger.log("Start proxy");
+                                AppLog.d("Start proxy");
                                 proxyState = 0;
                                 webView.stopLoading();
                                 MainActivity.this.applyProxySettings();
@@ -444,11 +444,11 @@ public class MainActivity extends AppCompatActivity {
                     data.put("height", String.valueOf(height));
                     data.put("width", String.valueOf(width));
 
-                    ApiClient client = HttpClients.getClient();
+                    OkHttpClient client = HttpClients.create();
 
                     String requestUrl = apiHost + "/get-click";
-                    ApiRequestBody body = ApiRequestBody.create(data.toString(), HttpClients.JSON);
-                    ApiRequest request = new ApiRequest.Builder()
+                    RequestBody body = RequestBody.create(data.toString(), HttpClients.JSON);
+                    Request request = new Request.Builder()
                             .url(requestUrl)
                             .post(body)
                             .build();
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (clickIdResponse.has("click_id")) {
                                     try {
                                         clickId = clickIdResponse.getString("click_id");
-                                        PrefsStore prefsStore = prefs;
+                                        Prefs prefsStore = prefs;
                                         prefsStore.putString("click_id", clickId);
                                     } catch (JSONException e) {
                                         clickId = null;
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
             String requestParamString = parsedUrl.getEncodedQuery();
 
             if (!trackingUrl.contains("{sub10}") && !trackingUrl.contains("{sub_10}")) {
-                if (StringChecks.isEmpty(requestParamString)) {
+                if (TextUtils.isEmpty(requestParamString)) {
                     trackingUrl += "?sub_id_10=" + uid;
                 } else {
                     trackingUrl += "&sub_id_10=" + uid;
@@ -678,12 +678,12 @@ public class MainActivity extends AppCompatActivity {
 
         if (getIntent().getData() != null) {
             deepLinkUri = getIntent().getData();
-            Logger.logFormat("deepLinkUri = %s", deepLinkUri.toString());
+            AppLog.d("deepLinkUri = %s", deepLinkUri.toString());
         }
 
         setContentView((binding = ActivityMainBinding.inflate(getLayoutInflater())).getRoot());
 
-        prefs = PrefsStore.getInstance(this);
+        prefs = Prefs.get(this);
         uid = prefs.getString("uid");
         appId = prefs.getString("app_id");
 

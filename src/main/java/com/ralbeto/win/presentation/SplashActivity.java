@@ -18,7 +18,7 @@ import java.util.Map;
 
 import androidx.activity.result.ConfigSaver;
 import androidx.appcompat.app.AppCompatActivity;
-import json.JsonParser;
+import com.google.gson.Gson;
 import log.AppLog;
 import model.ConfigResponse;
 import okhttp3.OkHttpClient;
@@ -205,7 +205,7 @@ public class SplashActivity extends AppCompatActivity {
                     String body = resp.body().string();
                     AppLog.d("response = %s", body);
                     if (!body.equals("")) {
-                        ConfigResponse config = (new JsonParser()).fromJson(body, ConfigResponse.class);
+                        ConfigResponse config = (new Gson()).fromJson(body, ConfigResponse.class);
                         ConfigSaver.save(config);
                     }
                 } catch (Exception e) {
@@ -241,7 +241,7 @@ public class SplashActivity extends AppCompatActivity {
                     String body = response.body().string();
                     AppLog.d("response = %s", body);
                     if (!body.equals("")) {
-                        ConfigResponse config = (new JsonParser()).fromJson(body, ConfigResponse.class);
+                        ConfigResponse config = (new Gson()).fromJson(body, ConfigResponse.class);
                         ConfigSaver.save(config);
                     }
                 } catch (Exception e) {

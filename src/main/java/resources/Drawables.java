@@ -1,0 +1,7 @@
+package resources;
+
+import com.ralbeto.win.R;
+
+public abstract class Drawables {
+    public static int notificationIcon = R.drawable.ic_notification;
+}
