@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.ralbeto.win.presentation.MainActivity;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +35,10 @@ public abstract class AppRun {
     @Before
     public void startServer() throws Exception {
         server = new StubServer(8765);
+        // FileProvider keeps the roots that it found first, and each test has its own directories.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

@@ -7,21 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ralbeto.win.presentation.MainActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import util.Prefs;
@@ -117,6 +122,8 @@ public class MainActivityTest extends AppRun {
 
         CookieManager.getInstance().setCookie("http://localhost:8765/home", "seen=1");
         WebView view = main.findViewById(R.id.webView);
+        client(main).onPageCommitVisible(view, "about:blank");
+        client(main).onPageFinished(view, "about:blank");
         client(main).onPageFinished(view, "http://localhost:8765/home");
         assertTrue(prefs().getString("cookies").contains("seen=1"));
     }
@@ -191,19 +198,45 @@ public class MainActivityTest extends AppRun {
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(camera, filter);
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
         MainActivity main = laterLaunch(HOST + "/home");
-        Uri[][] picked = new Uri[2][];
-        for (int i = 0; i < 2; i++) {
+        Intent[] results = {new Intent().setData(Uri.parse("content://images/1")), null, new Intent()};
+        Uri[][] picked = new Uri[3][];
+        Uri photo = null;
+        for (int i = 0; i < 3; i++) {
             int index = i;
             webView(main).getWebChromeClient().onShowFileChooser(main.findViewById(R.id.webView), value -> picked[index] = value, null);
             Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals("image/*", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getAction());
-            shadowOf(main).receiveResult(chooser, i == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                    new Intent().setData(Uri.parse("content://images/1")));
+            Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("content", photo.getScheme());
+            shadowOf(main).receiveResult(chooser, i == 1 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, results[i]);
         }
         assertArrayEquals(new Uri[] {Uri.parse("content://images/1")}, picked[0]);
         assertNull(picked[1]);
+        assertTrue(picked[2][0].getPath().endsWith(photo.getLastPathSegment()));
+    }
+
+    @Test
+    public void pageCameraRequestIsGrantedToTheHomeSiteOnceTheAppMayUseTheCamera() throws Exception {
+        MainActivity main = laterLaunch(HOST + "/home");
+        String[] answers = new String[2];
+        for (String origin : new String[] {"http://other.example/", HOST + "/"}) {
+            webView(main).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers[origin.contains("other") ? 0 : 1] = "granted"; }
+                public void deny() { answers[origin.contains("other") ? 0 : 1] = "denied"; }
+            });
+        }
+        assertArrayEquals(new String[] {"denied", null}, answers);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(101, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("granted", answers[1]);
     }
 }

@@ -21,7 +21,13 @@ import com.ralbeto.win.notification.MyFirebaseMessagingService;
 import com.ralbeto.win.presentation.MainActivity;
 import com.ralbeto.win.service.CheckUpdateService;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -65,7 +71,7 @@ public class UpdateAndPushTest extends AppRun {
     }
 
     @Test
-    public void updateNamedOutsideTheFilesDirIsRefused() throws Exception {
+    public void updateNamedOutsideTheFilesDirOrCutOffIsRefused() throws Exception {
         server.answer("/get-version", 200, "{\"version\":\"1.1\",\"name\":\"../outside.apk\",\"url\":\"" + HOST
                 + "/files/outside.apk\"}");
         server.answer("/files/outside.apk", 200, "apk");
@@ -76,6 +82,21 @@ public class UpdateAndPushTest extends AppRun {
         assertNotNull(received("GET /get-version"));
         assertFalse(server.received().stream().anyMatch(r -> r.contains("/files/")));
         assertFalse(new File(dir.getParentFile(), "outside.apk").exists());
+        assertEquals("0", prefs().getString("update"));
+
+        try (ServerSocket files = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.answer("/get-version", 200, "{\"version\":\"1.1\",\"name\":\"cut.apk\",\"url\":\"http://127.0.0.1:"
+                    + files.getLocalPort() + "/cut.apk\"}");
+            new Thread(() -> {
+                try (Socket socket = files.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\napk\r\n".getBytes());
+                } catch (IOException e) { }
+            }).start();
+            Robolectric.buildService(CheckUpdateService.class).create().get().checkForUpdate(dir);
+        }
+        assertFalse(new File(dir, "cut.apk").exists());
         assertEquals("0", prefs().getString("update"));
     }
 

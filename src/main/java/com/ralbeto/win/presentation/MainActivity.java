@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
     private CookieManager cookieManager;
     private String cameraPhotoPath;
     private ValueCallback filePathCallback;
+    private PermissionRequest permissionRequest;
     private Prefs prefs;
     private Uri deepLinkUri = null;
 
@@ -153,11 +154,17 @@ public class MainActivity extends AppCompatActivity {
         binding.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
+                if (!TextUtils.equals(request.getOrigin().getHost(), Uri.parse(prefs.getString("default_link")).getHost())) {
+                    request.deny();
+                    return;
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
                         pauseWebTimers();
+                        permissionRequest = request;
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 101);
+                        return;
                     }
                 }
                 request.grant(request.getResources());
@@ -186,7 +193,8 @@ public class MainActivity extends AppCompatActivity {
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
                         cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                                FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", photoFile));
                     } else {
                         takePictureIntent = null;
                     }
@@ -267,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
                 AppLog.d("Commit url: " + url);
                 Uri parsed_url = Uri.parse(url);
                 String host = parsed_url.getHost();
-                if (!committed && host.equals(homeHost)) {
+                if (!committed && homeHost.equals(host)) {
                     proxyPending = false;
                     proxyState = 0;
 
@@ -280,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
                 AppLog.d("Finish url: " + url);
                 Uri parsed_url = Uri.parse(url);
                 String host = parsed_url.getHost();
-                if (!committed && host.equals(homeHost)) {
+                if (!committed && homeHost.equals(host)) {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         proxyPending = false;
                         proxyState = 0;
@@ -321,6 +329,8 @@ public class MainActivity extends AppCompatActivity {
                     String user = getProxyUsername();
                     String pass = getProxyPassword();
                     handler.proceed(user, pass);
+                } else {
+                    handler.cancel();
                 }
             }
         });
@@ -629,6 +639,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionRequest != null) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                permissionRequest.grant(permissionRequest.getResources());
+            } else {
+                permissionRequest.deny();
+            }
+            permissionRequest = null;
+        }
         resumeWebTimers();
     }
 
@@ -646,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 1 && filePathCallback != null) {
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK) {
-                if (intent == null) {
+                if (intent == null || intent.getDataString() == null) {
                     if (cameraPhotoPath != null) {
                         results = new Uri[]{Uri.parse(cameraPhotoPath)};
                     }

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,21 +23,19 @@ public class CheckUpdateService extends Service {
     Prefs prefs;
 
     private static void downloadFile(String uri, String fileName, File downloadDir) {
-        try
+        File file = new File(downloadDir + "/" + fileName);
+        try (InputStream input = new URL(uri).openConnection().getInputStream();
+             FileOutputStream output = new FileOutputStream(file))
         {
-            URL url = new URL(uri);
-            URLConnection connection = url.openConnection();
-            InputStream input = connection.getInputStream();
-            FileOutputStream output = new FileOutputStream(downloadDir + "/" + fileName);
             byte data[] = new byte[4096];
             int count;
             while ((count = input.read(data)) > 0) {
                 output.write(data, 0, count);
             }
-            output.close();
-            input.close();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            file.delete();
+        }
     }
 
     private static boolean isWithinDir(File dir, File file) {
@@ -53,11 +50,8 @@ public class CheckUpdateService extends Service {
 
     private static String readFirstLine(String uri) {
         String firstLine = "";
-        try {
-            URL url = new URL(uri);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(uri).openStream()))) {
             firstLine = reader.readLine();
-            reader.close();
         } catch (Exception e) {}
         return firstLine;
 
