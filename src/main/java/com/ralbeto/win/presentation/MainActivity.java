@@ -151,10 +151,11 @@ public class MainActivity extends AppCompatActivity {
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(binding.webView, true);
+        final String homeHost = Uri.parse(prefs.getString("default_link")).getHost();
         binding.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                if (!TextUtils.equals(request.getOrigin().getHost(), Uri.parse(prefs.getString("default_link")).getHost())) {
+                if (!TextUtils.equals(request.getOrigin().getHost(), homeHost)) {
                     request.deny();
                     return;
                 }
@@ -223,7 +224,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         binding.webView.setWebViewClient(new WebViewClient() {
-            final String homeHost = Uri.parse(prefs.getString("default_link")).getHost();
             boolean proxyPending;
             private boolean committed = false;
 
