@@ -17,9 +17,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.ralbeto.win.R;
 import com.ralbeto.win.presentation.MainActivity;
-
-import resources.Drawables;
 
 /**
  * Shows every incoming push as a notification that opens MainActivity with the message's URI as
@@ -53,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // FLAG_ONE_SHOT lets the tap fire only once, and request code 0 means every notification
         // reuses the same PendingIntent slot.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
-        mBuilder.setSmallIcon(Drawables.notificationIcon)
+        mBuilder.setSmallIcon(R.drawable.ic_notification)
                 .setPriority(1)
                 .setContentText(body)
                 .setSound(sounduri)

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.ralbeto.win.R;
 import com.ralbeto.win.service.CheckUpdateService;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Route;
-import ui.Layouts;
 import util.EnvLoader;
 import util.HttpClients;
 import util.Prefs;
@@ -71,8 +71,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int layout = Layouts.splash;
-        setContentView(layout);
+        setContentView(R.layout.activity_splash);
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         prefs = Prefs.get(this);
         uid = prefs.getString("uid");

@@ -1,7 +1,0 @@
-package resources;
-
-import com.ralbeto.win.R;
-
-public abstract class Drawables {
-    public static int notificationIcon = R.drawable.ic_notification;
-}
