@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage, in the short forms the app calls:
-// d() is the message's notification, with a() its body and b() its link.
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: a message's notification, with its body
+// and link.
 package com.google.firebase.messaging;
 
 import android.net.Uri;
@@ -11,7 +11,7 @@ public class RemoteMessage {
         notification = new Notification(body, link);
     }
 
-    public Notification d() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -24,11 +24,11 @@ public class RemoteMessage {
             this.link = link;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
 
-        public Uri b() {
+        public Uri getLink() {
             return link;
         }
     }

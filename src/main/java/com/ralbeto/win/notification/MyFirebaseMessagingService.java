@@ -29,7 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // Handle the incoming data (message notification).
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        showNotification(remoteMessage.d().a(), remoteMessage.d().b());
+        showNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getLink());
     }
 
     @Override
