@@ -2,9 +2,10 @@
 // here, so the token is made on this device, one for the process.
 package com.google.firebase.messaging;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import tasks.TokenResult;
+import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -14,7 +15,7 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    public TokenResult getToken() {
-        return new TokenResult(token);
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
     }
 }

@@ -36,9 +36,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import tasks.TokenResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -394,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.cancel();
     }
 
-    private void registerDevice(TokenResult instanceIdResult) {
+    private void registerDevice(Task<String> task) {
         JSONObject regMessage = new JSONObject();
         String token;
         String url;
@@ -410,8 +409,8 @@ public class MainActivity extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        if (instanceIdResult.hasToken()) {
-            token = instanceIdResult.getToken();
+        if (task.isSuccessful()) {
+            token = task.getResult();
             try {
                 regMessage.put("token", token);
             } catch (JSONException e) {
@@ -616,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
 
         FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
 
-        firebaseMessaging.getToken().addCompleteListener(this::registerDevice);
+        firebaseMessaging.getToken().addOnCompleteListener(this::registerDevice);
     }
 
     private void applyProxySettings() {
