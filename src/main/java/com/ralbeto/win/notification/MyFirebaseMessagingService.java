@@ -33,8 +33,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     private void showNotification(String body, Uri url) {
@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The channel must exist before posting on API 26+, and re-creating an existing id is
         // harmless, so it is called on every message.
-        createNotificationChannel2();
+        createNotificationChannel();
         Uri sounduri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mNotificationManager.notify(1, mBuilder.build());
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
 
         // Must match the id used by the builder, or API 26+ posts go to a channel that does not
         // exist.
