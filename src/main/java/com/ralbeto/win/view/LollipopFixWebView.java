@@ -14,7 +14,7 @@ public class LollipopFixWebView extends WebView {
     }
 
     public static Context wrapContext(Context context) {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             return context;
         }
         // Workaround for Lollipop
