@@ -3,6 +3,7 @@ package com.ralbeto.win.presentation;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -116,21 +118,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getProxyAddress() {
-        String proxyAddress = prefs.getString("proxy");
-
-        return proxyAddress;
+        return prefs.getString("proxy");
     }
 
     private String getProxyUsername() {
-        String username = prefs.getString("proxy_user");
-
-        return username;
+        return prefs.getString("proxy_user");
     }
 
     private String getProxyPassword() {
-        String password = prefs.getString("proxy_password");
-
-        return password;
+        return prefs.getString("proxy_password");
     }
 
     private void handleDeepLink(Uri deepLinkUri) {
@@ -174,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onShowFileChooser(
                     WebView webView,
                     ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                MainActivity.this.requestFilePermissions();
+                requestFilePermissions();
                 if (MainActivity.this.filePathCallback != null) {
                     MainActivity.this.filePathCallback.onReceiveValue(null);
                 }
@@ -186,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
-                        takePictureIntent.putExtra("PhotoPath", MainActivity.this.cameraPhotoPath);
+                        takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
                     } catch (IOException ex) {
                         // Error occurred while creating the File
                     }
@@ -237,12 +233,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                Boolean success = true;
+                boolean success = true;
                 Intent externalAppIntent = new Intent(Intent.ACTION_VIEW, parsedUri);
                 Context context = view.getContext();
                 try {
                     context.startActivity(externalAppIntent);
-                } catch (android.content.ActivityNotFoundException exception) {
+                } catch (ActivityNotFoundException exception) {
                     success = false;
                 }
 
@@ -251,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent chooserIntent = Intent.createChooser(sendIntent, "Choose application");
                     try {
                         startActivity(chooserIntent);
-                    } catch (android.content.ActivityNotFoundException exception) {
+                    } catch (ActivityNotFoundException exception) {
                     }
                 }
                 return true;
@@ -311,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
                                 AppLog.d("Start proxy");
                                 proxyState = 0;
                                 webView.stopLoading();
-                                MainActivity.this.applyProxySettings();
+                                applyProxySettings();
                                 webView.postDelayed(webView::reload, 1000);
                             }
                         }
@@ -321,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onReceivedHttpAuthRequest(android.webkit.WebView view, android.webkit.HttpAuthHandler handler, String host, String realm) {
+            public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 String AUTH_REALM = "proxy";
 
                 if (AUTH_REALM.equalsIgnoreCase(realm)) {
@@ -377,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startInstall(DialogInterface dialog, int id) {
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.REQUEST_INSTALL_PACKAGES)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this,
@@ -469,9 +465,7 @@ public class MainActivity extends AppCompatActivity {
                     clickId = null;
                 }
 
-                int jsonLength = data.length();
-
-                if (jsonLength != 0 && data.has("status")) {
+                if (data.length() != 0 && data.has("status")) {
                     try {
                         String response = data.getString("status");
                         if (response.equals("error")) {
@@ -482,8 +476,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (clickIdResponse.has("click_id")) {
                                     try {
                                         clickId = clickIdResponse.getString("click_id");
-                                        Prefs prefsStore = prefs;
-                                        prefsStore.putString("click_id", clickId);
+                                        prefs.putString("click_id", clickId);
                                     } catch (JSONException e) {
                                         clickId = null;
                                     }
@@ -578,8 +571,7 @@ public class MainActivity extends AppCompatActivity {
         if (prefs.getString("new_url").equals("1")) {
             if (!cookies.equals("")) {
                 String oldHost = prefs.getString("old_host");
-                if (oldHost == null || oldHost.equals("")) {
-                } else {
+                if (oldHost != null && !oldHost.equals("")) {
                     String newHost = Uri.parse(trackingUrl).getHost();
                     cookies = cookies.replace(oldHost, newHost);
                 }
@@ -606,8 +598,8 @@ public class MainActivity extends AppCompatActivity {
                     builder.setMessage("The application needs to update. Update the app?" + "\nWhat new:\n" + whatNew);
                 }
                 builder.setCancelable(true);
-                builder.setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, id) -> startInstall(dialog, id));
-                builder.setNegativeButton("No", (DialogInterface.OnClickListener) (dialog, id) -> cancelDialog(dialog, id));
+                builder.setPositiveButton("Yes", (dialog, id) -> startInstall(dialog, id));
+                builder.setNegativeButton("No", (dialog, id) -> cancelDialog(dialog, id));
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
@@ -698,7 +690,8 @@ public class MainActivity extends AppCompatActivity {
             AppLog.d("deepLinkUri = %s", deepLinkUri.toString());
         }
 
-        setContentView((binding = ActivityMainBinding.inflate(getLayoutInflater())).getRoot());
+        binding = ActivityMainBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
 
         prefs = Prefs.get(this);
         uid = prefs.getString("uid");
