@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity {
             public void onPageCommitVisible(WebView view, String url) {
                 super.onPageCommitVisible(view, url);
                 AppLog.d("Commit url: " + url);
-                Uri parsed_url = Uri.parse(url);
-                String host = parsed_url.getHost();
+                Uri parsedUrl = Uri.parse(url);
+                String host = parsedUrl.getHost();
                 if (!committed && homeHost.equals(host)) {
                     proxyPending = false;
                     proxyState = 0;
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 AppLog.d("Finish url: " + url);
-                Uri parsed_url = Uri.parse(url);
-                String host = parsed_url.getHost();
+                Uri parsedUrl = Uri.parse(url);
+                String host = parsedUrl.getHost();
                 if (!committed && homeHost.equals(host)) {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         proxyPending = false;
@@ -295,9 +295,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap favicon) {
-                AppLog.d("Start url: " + s);
-                int delay_after_fail_proxy = 15000;
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                AppLog.d("Start url: " + url);
+                int delayAfterFailProxy = 15000;
                 committed = false;
                 if (proxyState == 1 && startMode == 0) {
                     proxyPending = true;
@@ -311,9 +311,9 @@ public class MainActivity extends AppCompatActivity {
                                 webView.postDelayed(webView::reload, 1000);
                             }
                         }
-                    }, delay_after_fail_proxy);
+                    }, delayAfterFailProxy);
                 }
-                super.onPageStarted(webView, s, favicon);
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
@@ -347,16 +347,16 @@ public class MainActivity extends AppCompatActivity {
     private void installApk(String filePath) {
         StrictMode.VmPolicy vmPolicy = null;
         File internalPath = getExternalFilesDir(null);
-        File filenew = new File(internalPath, filePath);
+        File apkFile = new File(internalPath, filePath);
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri apkfileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", filenew);
+            Uri apkFileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkFile);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-            intent.setData(apkfileUri);
+            intent.setData(apkFileUri);
             intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            Uri apkUri = Uri.fromFile(filenew);
+            Uri apkUri = Uri.fromFile(apkFile);
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
@@ -429,16 +429,16 @@ public class MainActivity extends AppCompatActivity {
     class TrackingTask extends AsyncTask<Void, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
-            String sub_app_id = prefs.getString("sub_app_id");
+            String subAppId = prefs.getString("sub_app_id");
 
-            if (!sub_app_id.equals("")) {
+            if (!subAppId.equals("")) {
                 JSONObject data = new JSONObject();
 
                 try {
                     data.put("app_id", appId);
                     data.put("os", Build.VERSION.RELEASE);
                     data.put("subdomain", prefs.getString("subdomain"));
-                    data.put("sub_id", sub_app_id);
+                    data.put("sub_id", subAppId);
                     DisplayMetrics metrics = new DisplayMetrics();
                     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     display.getRealMetrics(metrics);
@@ -588,8 +588,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (prefs.getString("update").equals("1")) {
             File internalPath = getExternalFilesDir(null);
-            File filenew = new File(internalPath, prefs.getString("file_name"));
-            if (filenew.exists()) {
+            File apkFile = new File(internalPath, prefs.getString("file_name"));
+            if (apkFile.exists()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 String whatNew = prefs.getString("what_new");
                 if (whatNew.equals("")) {
