@@ -157,8 +157,7 @@ public class SplashActivity extends AppCompatActivity {
     }
     private class ServiceStartTask extends AsyncTask<Void, Integer, Void> {
         private boolean isServiceRunning(Class<?> serviceClass) {
-            ActivityManager manager = getActivityManager(SplashActivity.this);
-            for (ActivityManager.RunningServiceInfo serviceInfo : manager.getRunningServices(
+            for (ActivityManager.RunningServiceInfo serviceInfo : activityManager.getRunningServices(
                     Integer.MAX_VALUE)) {
                 if (serviceClass.getName().equals(serviceInfo.service.getClassName())) {
                     return true;
@@ -176,19 +175,15 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            openMain(SplashActivity.this);
+            openMainActivity();
         }
-    }
-
-    static void openMain(SplashActivity activity) {
-        activity.openMainActivity();
     }
 
     private class ConfigFetchTask extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(Void... arg0) {
             if (hosts == null) return null;
-            Integer errCount = 0;
+            int errCount = 0;
             for (int i = 0; i < hosts.length; i++) {
                 if (hosts[i] == null || hosts[i].equals("")) {
                     continue;
@@ -197,14 +192,14 @@ public class SplashActivity extends AppCompatActivity {
                     OkHttpClient httpClient = HttpClients.create();
                     String url =
                         hosts[i] + "/get-config?app_id=" + appId + "&token=" + appToken;
-                    Request req = (new Request.Builder())
+                    Request req = new Request.Builder()
                             .url(url)
                             .build();
                     Response resp = httpClient.newCall(req).execute();
                     String body = resp.body().string();
                     AppLog.d("response = %s", body);
                     if (!body.equals("")) {
-                        ConfigResponse config = (new Gson()).fromJson(body, ConfigResponse.class);
+                        ConfigResponse config = new Gson().fromJson(body, ConfigResponse.class);
                         ConfigSaver.save(config);
                     }
                 } catch (Exception e) {
@@ -214,7 +209,7 @@ public class SplashActivity extends AppCompatActivity {
             }
             // Every host failed: retry through the stored proxy, if any
             if (errCount >= hosts.length) {
-                String proxyServer = getPrefs(SplashActivity.this).getString("proxy");
+                String proxyServer = prefs.getString("proxy");
                 if (proxyServer.equals("")) {
                     return null;
                 }
@@ -227,20 +222,20 @@ public class SplashActivity extends AppCompatActivity {
                 InetSocketAddress proxyInetAddress = new InetSocketAddress(proxyHost, proxyPort);
                 Proxy proxy = new Proxy(Proxy.Type.HTTP, proxyInetAddress);
                 try {
-                    String proxyAuth = getPrefs(SplashActivity.this).getString("proxy_auth");
+                    String proxyAuth = prefs.getString("proxy_auth");
                     OkHttpClient client = HttpClients.createWithProxy(
                         proxy,
                         !proxyAuth.equals("") ? (route, response) -> addProxyAuthHeader(proxyAuth, route, response) : null
                     );
                     String url = currentHost + "/get-config?app_id=" + appId + "&token=" + appToken;
-                    Request request = (new Request.Builder())
+                    Request request = new Request.Builder()
                             .url(url)
                             .build();
                     Response response = client.newCall(request).execute();
                     String body = response.body().string();
                     AppLog.d("response = %s", body);
                     if (!body.equals("")) {
-                        ConfigResponse config = (new Gson()).fromJson(body, ConfigResponse.class);
+                        ConfigResponse config = new Gson().fromJson(body, ConfigResponse.class);
                         ConfigSaver.save(config);
                     }
                 } catch (Exception e) {
@@ -257,19 +252,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            continueLaunch(SplashActivity.this);
+            startUpdateOrOpen();
         }
-    }
-
-    static void continueLaunch(SplashActivity activity) {
-        activity.startUpdateOrOpen();
-    }
-
-    static ActivityManager getActivityManager(SplashActivity activity) {
-        return activity.activityManager;
-    }
-
-    static Prefs getPrefs(SplashActivity activity) {
-        return activity.prefs;
     }
 }
