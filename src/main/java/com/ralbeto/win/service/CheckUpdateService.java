@@ -27,7 +27,7 @@ public class CheckUpdateService extends Service {
         try (InputStream input = new URL(uri).openConnection().getInputStream();
              FileOutputStream output = new FileOutputStream(file))
         {
-            byte data[] = new byte[4096];
+            byte[] data = new byte[4096];
             int count;
             while ((count = input.read(data)) > 0) {
                 output.write(data, 0, count);
