@@ -40,26 +40,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String body, Uri url) {
         final String CHANNEL_ID = "4rabet_notification_channel";
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
         // The channel must exist before posting on API 26+, and re-creating an existing id is
         // harmless, so it is called on every message.
         createNotificationChannel();
-        Uri sounduri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         resultIntent.setData(url);
         // FLAG_ONE_SHOT lets the tap fire only once, and request code 0 means every notification
         // reuses the same PendingIntent slot.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
-        mBuilder.setSmallIcon(R.drawable.ic_notification)
+        builder.setSmallIcon(R.drawable.ic_notification)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText(body)
-                .setSound(sounduri)
+                .setSound(soundUri)
                 .setDefaults(0)
                 .setContentIntent(resultPendingIntent);
 
-        NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // Without POST_NOTIFICATIONS granted the message is silently dropped; nothing is queued or
         // retried.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // Fixed id 1 means each new message replaces the previous notification rather than
         // stacking.
-        mNotificationManager.notify(1, mBuilder.build());
+        notificationManager.notify(1, builder.build());
     }
 
     private void createNotificationChannel() {
